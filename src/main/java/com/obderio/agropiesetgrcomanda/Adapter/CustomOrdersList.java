@@ -1,0 +1,112 @@
+package com.obderio.agropiesetgrcomanda.Adapter;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.obderio.agropiesetgrcomanda.Model.OrderListModel;
+import com.obderio.agropiesetgrcomanda.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class CustomOrdersList extends BaseAdapter {
+    ArrayList<OrderListModel> arrayList;
+    Context context;
+    List<OrderListModel> modelList;
+    LayoutInflater inflater;
+
+    public CustomOrdersList(Context ctx, List<OrderListModel> modelList) {
+        this.context = ctx;
+        this.modelList = modelList;
+        this.arrayList = new ArrayList<>();
+        this.arrayList.addAll(this.modelList);
+        this.inflater = LayoutInflater.from(this.context);
+    }
+
+    public class ViewHolder {
+        TextView denMarfa;
+        TextView cantMarfa;
+        TextView managerName;
+        TextView dateOrder;
+        TextView lastModOrder;
+        TextView clientName;
+        TextView statusOrder;
+        TextView orderId;
+        TextView codMarfa;
+    }
+
+    @Override
+    public int getCount() {
+        return modelList.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return modelList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @SuppressLint("SetTextI18n")
+    @Override
+    public View getView(final int position, View view, ViewGroup parent) {
+
+        ViewHolder holder;
+        if (view == null) {
+            holder = new ViewHolder();
+            view = inflater.inflate(R.layout.custom_orders_list, null);
+            holder.denMarfa = view.findViewById(R.id.denMarfa);
+            holder.cantMarfa = view.findViewById(R.id.managerName);
+            holder.managerName = view.findViewById(R.id.dateOrder);
+            holder.dateOrder = view.findViewById(R.id.lastModOrder);
+            holder.clientName = view.findViewById(R.id.cantMarfa);
+            holder.statusOrder = view.findViewById(R.id.statusOrder);
+            holder.lastModOrder = view.findViewById(R.id.clientName);
+            holder.orderId = view.findViewById(R.id.orderId);
+            holder.codMarfa = view.findViewById(R.id.codMarfa);
+            view.setTag(holder);
+        } else {
+            holder = (ViewHolder) view.getTag();
+        }
+        holder.denMarfa.setText(modelList.get(position).getProductDen());
+        holder.cantMarfa.setText(modelList.get(position).getManager());
+        holder.managerName.setText(modelList.get(position).getOrderDate());
+        holder.dateOrder.setText(modelList.get(position).getLastModOrder());
+        holder.clientName.setText(modelList.get(position).getProductCant());
+        holder.statusOrder.setText(modelList.get(position).getOrderStatus());
+        holder.lastModOrder.setText(modelList.get(position).getClientName());
+        holder.orderId.setText(modelList.get(position).getOrderID());
+        holder.codMarfa.setText(modelList.get(position).getCodMarfa());
+
+        return view;
+    }
+
+    @SuppressLint("DefaultLocale")
+    public void filter(String charText) {
+        charText = charText.toLowerCase(Locale.getDefault());
+        modelList.clear();
+        if (charText.length() == 0) {
+            modelList.addAll(arrayList);
+        } else {
+            for (OrderListModel earthquakes : arrayList) {
+                if (earthquakes.getClientName().toLowerCase(Locale.getDefault()).contains(charText)) {
+                    modelList.add(earthquakes);
+                } else if (earthquakes.getProductDen().toLowerCase(Locale.getDefault()).contains(charText)) {
+                    modelList.add(earthquakes);
+                } else if (earthquakes.getCodMarfa().toLowerCase(Locale.getDefault()).contains(charText)) {
+                    modelList.add(earthquakes);
+                }
+            }
+        }
+        notifyDataSetChanged();
+    }
+}

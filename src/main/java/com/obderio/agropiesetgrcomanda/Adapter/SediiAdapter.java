@@ -1,0 +1,50 @@
+package com.obderio.agropiesetgrcomanda.Adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import com.obderio.agropiesetgrcomanda.Model.SediiItemModel;
+import com.obderio.agropiesetgrcomanda.R;
+
+import java.util.ArrayList;
+
+public class SediiAdapter extends ArrayAdapter {
+    public SediiAdapter(@NonNull Context context, ArrayList<SediiItemModel> sediiList) {
+        super(context, 0, sediiList);
+    }
+
+    @NonNull
+    @Override
+    public View getView(int position, View convertView, @NonNull ViewGroup parent) {
+        return initView(position, convertView, parent);
+    }
+
+    @Override
+    public View getDropDownView(int position, View convertView, @NonNull ViewGroup parent) {
+        return initView(position, convertView, parent);
+    }
+
+    private View initView(int position, View convertView, @NonNull ViewGroup parent) {
+
+        if (convertView == null) {
+            convertView = LayoutInflater.from(getContext()).inflate(
+                    R.layout.sedii_spinner_item, parent, false
+            );
+        }
+        TextView textViewName = convertView.findViewById(R.id.sediuTXT);
+        TextView textViewSediuID = convertView.findViewById(R.id.sediuID);
+        SediiItemModel currentItem = (SediiItemModel) getItem(position);
+        if (currentItem != null) {
+            textViewName.setText(currentItem.getSediu());
+            textViewSediuID.setText(currentItem.getSediuID());
+        }
+        return convertView;
+    }
+
+}
