@@ -60,11 +60,13 @@ public class Order extends Application {
                 } catch (IOException ioException) {
                     ioException.printStackTrace();
                 }
+                resultReady.signal();
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    resultReady.signal();
                     throw new IOException(context.getString(R.string.failure_code) + response);
                 }
 
@@ -95,13 +97,14 @@ public class Order extends Application {
                     resultReady.signal();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    resultReady.signal();
                 }
             }
         });
 
         try {
-            // Blocks the calling thread until onResponse has added every order and signalled, so
-            // getOrdersList() does not return before then.
+            // Blocks the calling thread until onResponse has added every order and signalled, or
+            // the call has failed, so getOrdersList() does not return before then.
             resultReady.await();
         } catch (InterruptedException e) {
             e.printStackTrace();

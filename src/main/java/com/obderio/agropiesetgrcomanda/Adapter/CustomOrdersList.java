@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.obderio.agropiesetgrcomanda.Model.OrderListModel;
+import com.obderio.agropiesetgrcomanda.Models.OrderModel;
 import com.obderio.agropiesetgrcomanda.R;
 
 import java.util.ArrayList;
@@ -16,12 +16,12 @@ import java.util.List;
 import java.util.Locale;
 
 public class CustomOrdersList extends BaseAdapter {
-    ArrayList<OrderListModel> arrayList;
+    ArrayList<OrderModel> arrayList;
     Context context;
-    List<OrderListModel> modelList;
+    List<OrderModel> modelList;
     LayoutInflater inflater;
 
-    public CustomOrdersList(Context ctx, List<OrderListModel> modelList) {
+    public CustomOrdersList(Context ctx, List<OrderModel> modelList) {
         this.context = ctx;
         this.modelList = modelList;
         this.arrayList = new ArrayList<>();
@@ -77,15 +77,15 @@ public class CustomOrdersList extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        holder.denMarfa.setText(modelList.get(position).getProductDen());
-        holder.cantMarfa.setText(modelList.get(position).getManager());
-        holder.managerName.setText(modelList.get(position).getOrderDate());
-        holder.dateOrder.setText(modelList.get(position).getLastModOrder());
-        holder.clientName.setText(modelList.get(position).getProductCant());
+        holder.denMarfa.setText(modelList.get(position).getProductName());
+        holder.cantMarfa.setText(modelList.get(position).getResponsiveName());
+        holder.managerName.setText(modelList.get(position).getOrderCreatedAt());
+        holder.dateOrder.setText(modelList.get(position).getOrderUpdatedAt());
+        holder.clientName.setText(modelList.get(position).getProductQuantity());
         holder.statusOrder.setText(modelList.get(position).getOrderStatus());
         holder.lastModOrder.setText(modelList.get(position).getClientName());
         holder.orderId.setText(modelList.get(position).getOrderID());
-        holder.codMarfa.setText(modelList.get(position).getCodMarfa());
+        holder.codMarfa.setText(modelList.get(position).getProductID());
 
         return view;
     }
@@ -97,12 +97,12 @@ public class CustomOrdersList extends BaseAdapter {
         if (charText.length() == 0) {
             modelList.addAll(arrayList);
         } else {
-            for (OrderListModel earthquakes : arrayList) {
+            for (OrderModel earthquakes : arrayList) {
                 if (earthquakes.getClientName().toLowerCase(Locale.getDefault()).contains(charText)) {
                     modelList.add(earthquakes);
-                } else if (earthquakes.getProductDen().toLowerCase(Locale.getDefault()).contains(charText)) {
+                } else if (earthquakes.getProductName().toLowerCase(Locale.getDefault()).contains(charText)) {
                     modelList.add(earthquakes);
-                } else if (earthquakes.getCodMarfa().toLowerCase(Locale.getDefault()).contains(charText)) {
+                } else if (earthquakes.getProductID().toLowerCase(Locale.getDefault()).contains(charText)) {
                     modelList.add(earthquakes);
                 }
             }
