@@ -1,0 +1,132 @@
+package com.obderio.agropiesetgrcomanda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.obderio.agropiesetgrcomanda.Activities.ComandaMarfa;
+import com.obderio.agropiesetgrcomanda.Activities.MainActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import standin.CompanyApi;
+
+/**
+ * Runs the app under Robolectric against the stand-in of the company's API, starting each
+ * screen that the app asks for as Android would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected CompanyApi api;
+
+    @Before
+    public void startApi() throws Exception {
+        api = CompanyApi.start();
+    }
+
+    @After
+    public void stopApi() {
+        api.stop();
+    }
+
+    /** Lets the network answers in until the condition holds, for ten seconds at most. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Starts the next activity that the app asked for, which must be of the given type. */
+    protected static <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** First start: the launcher sends the user to sign in, who picks the language and branch. */
+    protected static MainActivity startSignIn(int language, int branch) {
+        Robolectric.buildActivity(ComandaMarfa.class).setup();
+        MainActivity signIn = next(MainActivity.class);
+        Spinner sedii = signIn.findViewById(R.id.sedii);
+        waitFor(() -> sedii.getCount() > 0);
+        ((Spinner) signIn.findViewById(R.id.langs)).setSelection(language);
+        sedii.setSelection(branch);
+        return signIn;
+    }
+
+    /** Signs in to Filiala Orhei (id 1) in Romanian and returns the order screen that follows. */
+    protected static ComandaMarfa signIn() {
+        MainActivity signIn = startSignIn(0, 0);
+        type(signIn, R.id.managerKey, "4821");
+        click(signIn, R.id.save);
+        waitFor(signIn::isFinishing);
+        ComandaMarfa order = next(ComandaMarfa.class);
+        waitFor(() -> ((EditText) order.findViewById(R.id.nrDoc)).length() > 0);
+        return order;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for an alert with this message to be showing, and returns it. */
+    protected static AlertDialog alert(String message) {
+        waitFor(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && message.equals(shadowOf(dialog).getMessage().toString());
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses a dialog's button and lets its listener run. */
+    protected static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Takes a new token for a manager key, as another tablet signing in with it would. */
+    protected static void signInElsewhere(String sediuID, String key) throws Exception {
+        RequestBody form = new FormBody.Builder().add("fil_id", sediuID).add("key", key).build();
+        Request request = new Request.Builder().url("https://api.company.example/tab/login").post(form).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            assertTrue(response.isSuccessful());
+        }
+    }
+}
