@@ -48,8 +48,8 @@ public class AddTest extends AppTest {
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         AdaugareMarfaActivity product = next(AdaugareMarfaActivity.class);
 
-        waitFor(() -> text(product, R.id.stocuri).length() > 0
-                && product.findViewById(R.id.productImg).getVisibility() == View.VISIBLE);
+        waitFor(() -> text(product, R.id.stocuri).length() > 0);
+        waitFor(() -> product.findViewById(R.id.productImg).getVisibility() == View.VISIBLE);
         assertEquals("\nCHISINAU: 14\nBALTI: 6", text(product, R.id.stocuri));
         assertEquals(product.getString(R.string.product_code) + "\nFU1001", text(product, R.id.codMarfa));
         assertEquals(product.getString(R.string.product_name) + "\nFiltru ulei motor MTZ-80", text(product, R.id.denMarfa));
