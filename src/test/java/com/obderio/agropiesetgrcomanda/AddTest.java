@@ -1,13 +1,10 @@
 package com.obderio.agropiesetgrcomanda;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,10 +36,7 @@ public class AddTest extends AppTest {
         type(order, R.id.clientName, "Ion Rusu");
         click(order, R.id.search);
         CautareMarfaActivity search = next(CautareMarfaActivity.class);
-        EditText code = search.findViewById(R.id.cautareMarfa);
-        code.setText("FU1001");
-        shadowOf(search).setCurrentFocus(code);
-        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        enter(search, "FU1001");
         ListView rows = search.findViewById(R.id.listProducts);
         waitFor(() -> rows.getCount() == 1);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.obderio.agropiesetgrcomanda.Activities.CautareMarfaActivity;
 import com.obderio.agropiesetgrcomanda.Activities.ComandaMarfa;
 import com.obderio.agropiesetgrcomanda.Activities.MainActivity;
 
@@ -80,6 +82,18 @@ public abstract class AppTest {
 
     protected static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+    }
+
+    /** Types the code into the focused field; Robolectric's activity is told of the focus. */
+    protected static EditText focus(CautareMarfaActivity search, String code) {
+        EditText field = search.findViewById(R.id.cautareMarfa);
+        field.setText(code);
+        shadowOf(search).setCurrentFocus(field);
+        return field;
+    }
+
+    protected static void enter(CautareMarfaActivity search, String code) {
+        focus(search, code).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
     /** First start: the launcher sends the user to sign in, who picks the language and branch. */

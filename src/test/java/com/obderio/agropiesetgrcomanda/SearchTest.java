@@ -2,11 +2,10 @@ package com.obderio.agropiesetgrcomanda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.KeyEvent;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -21,24 +20,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.robolectric.Shadows.shadowOf;
-
 public class SearchTest extends AppTest {
     private CautareMarfaActivity openSearch() {
         click(signIn(), R.id.search);
         return next(CautareMarfaActivity.class);
-    }
-
-    /** Types the code into the focused field; Robolectric's activity is told of the focus. */
-    private static EditText focus(CautareMarfaActivity search, String code) {
-        EditText field = search.findViewById(R.id.cautareMarfa);
-        field.setText(code);
-        shadowOf(search).setCurrentFocus(field);
-        return field;
-    }
-
-    private static void enter(CautareMarfaActivity search, String code) {
-        focus(search, code).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
     private static ListView rows(CautareMarfaActivity search) {
