@@ -80,7 +80,7 @@ public class MainActivity extends BaseAppCompatActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
-                    runOnUiThread(() -> Toast.makeText(MainActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+                    runOnUiThread(MainActivity.this::showServerError);
                 }
 
                 @Override
@@ -129,7 +129,7 @@ public class MainActivity extends BaseAppCompatActivity {
                                 }).create().show();
                     } else if (sediu == null) {
                         // The branches have not come in, so there is nothing to sign in to.
-                        Toast.makeText(MainActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                        showServerError();
                     } else {
                         RequestBody formBody = new FormBody.Builder()
                                 .add("fil_id", sediu.getSediuID())
@@ -139,7 +139,7 @@ public class MainActivity extends BaseAppCompatActivity {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 e.printStackTrace();
-                                runOnUiThread(() -> Toast.makeText(MainActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+                                runOnUiThread(MainActivity.this::showServerError);
                             }
 
                             @Override
@@ -169,7 +169,7 @@ public class MainActivity extends BaseAppCompatActivity {
                                     });
                                 } catch (IOException | JSONException e) {
                                     e.printStackTrace();
-                                    runOnUiThread(() -> Toast.makeText(MainActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+                                    runOnUiThread(MainActivity.this::showServerError);
                                 }
                             }
                         });
@@ -180,5 +180,9 @@ public class MainActivity extends BaseAppCompatActivity {
             Toast.makeText(MainActivity.this, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
             startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);
         }
+    }
+
+    private void showServerError() {
+        Toast.makeText(MainActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show();
     }
 }
