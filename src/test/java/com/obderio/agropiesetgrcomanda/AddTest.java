@@ -47,7 +47,7 @@ public class AddTest extends AppTest {
         assertEquals("\nCHISINAU: 14\nBALTI: 6", text(product, R.id.stocuri));
         assertEquals(product.getString(R.string.product_code) + "\nFU1001", text(product, R.id.codMarfa));
         assertEquals(product.getString(R.string.product_name) + "\nFiltru ulei motor MTZ-80", text(product, R.id.denMarfa));
-        assertEquals(product.getString(R.string.product_price) + "\n125.5", text(product, R.id.pretMarfa));
+        assertEquals(product.getString(R.string.product_price) + "\n125,50", text(product, R.id.pretMarfa));
         click(product, R.id.btnOpenStock);
         AlertDialog stock = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("\nCHISINAU: 14\nBALTI: 6", ((TextView) stock.findViewById(R.id.stocuri)).getText().toString());
@@ -72,10 +72,13 @@ public class AddTest extends AppTest {
     }
 
     @Test
-    public void emptyAndZeroQuantitiesAreRefused() {
+    public void emptyZeroAndNoNumberQuantitiesAreRefused() {
         AdaugareMarfaActivity product = openProduct("5101", "125.5");
         click(product, R.id.btnSave);
         alert(product.getString(R.string.enter_quantity));
+        type(product, R.id.setCant, ".");
+        click(product, R.id.btnSave);
+        press(alert(product.getString(R.string.not_null_quantity)), AlertDialog.BUTTON_NEUTRAL);
         type(product, R.id.setCant, "0");
         click(product, R.id.btnSave);
         alert(product.getString(R.string.not_null_quantity));
@@ -85,9 +88,21 @@ public class AddTest extends AppTest {
     @Test
     public void unknownProductGivesTheServerErrorAndTheFailedSaveToast() {
         AdaugareMarfaActivity product = openProduct("9999", "1.0");
-        waitFor(() -> product.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+        serverError(product);
         type(product, R.id.setCant, "1");
         click(product, R.id.btnSave);
         waitFor(() -> product.getString(R.string.failure_save_product).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void noStockAnswerAndARefusedSaveShowTheServerError() throws Exception {
+        answer("/tab/stock", 0, "");
+        AdaugareMarfaActivity product = openProduct("9999", "1.0");
+        serverError(product);
+        signInElsewhere("1", "4821");
+        ShadowToast.reset();
+        type(product, R.id.setCant, "1");
+        click(product, R.id.btnSave);
+        serverError(product);
     }
 }

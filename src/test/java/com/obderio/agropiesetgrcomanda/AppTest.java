@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.obderio.agropiesetgrcomanda.Activities.CautareMarfaActivity;
 import com.obderio.agropiesetgrcomanda.Activities.ComandaMarfa;
 import com.obderio.agropiesetgrcomanda.Activities.MainActivity;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -53,6 +56,29 @@ public abstract class AppTest {
     @After
     public void stopApi() {
         api.stop();
+    }
+
+    /** Has the stand-in answer this path with the status and body, or not at all for status 0. */
+    protected void answer(String path, int status, String body) {
+        api.server.removeContext(path);
+        api.server.createContext(path, exchange -> {
+            if (status > 0) {
+                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(status, bytes.length);
+                exchange.getResponseBody().write(bytes);
+            }
+            exchange.close();
+        });
+    }
+
+    /** Waits for the server-error toast, with no loading dialog left showing. */
+    protected static void serverError(Activity activity) {
+        waitFor(() -> activity.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+        loadingCloses();
+    }
+
+    protected static void loadingCloses() {
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
     }
 
     /** Lets the network answers in until the condition holds, for ten seconds at most. */

@@ -14,11 +14,10 @@ import com.obderio.agropiesetgrcomanda.Activities.CautareMarfaActivity;
 import com.obderio.agropiesetgrcomanda.Activities.MainActivity;
 import com.obderio.agropiesetgrcomanda.Config.MainApp;
 
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class SearchTest extends AppTest {
     private CautareMarfaActivity openSearch() {
@@ -40,7 +39,7 @@ public class SearchTest extends AppTest {
         Intent product = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AdaugareMarfaActivity.class.getName(), product.getComponent().getClassName());
         assertEquals("5201", product.getStringExtra("priceID"));
-        assertEquals("45.9", product.getStringExtra("price"));
+        assertEquals("45,90", product.getStringExtra("price"));
     }
 
     @Test
@@ -74,19 +73,31 @@ public class SearchTest extends AppTest {
         CautareMarfaActivity search = openSearch();
         signInElsewhere("1", "4821");
         enter(search, "rul");
-        press(alert(search.getString(R.string.used_key)), AlertDialog.BUTTON_NEUTRAL);
+        AlertDialog usedKey = alert(search.getString(R.string.used_key));
+        loadingCloses();
+        press(usedKey, AlertDialog.BUTTON_NEUTRAL);
         next(MainActivity.class);
     }
 
     @Test
+    public void badOrNoAnswerShowsTheServerErrorAndClosesTheLoadingDialog() {
+        CautareMarfaActivity search = openSearch();
+        String noPrice = "{\"products\":[{\"PR_COD\":\"RU2001\",\"PR_DES\":\"Rulment\",\"PR_IND\":\"5201\",\"PR_PRET\":\"\"}]}";
+        Object[][] answers = {{200, "<html>"}, {200, noPrice}, {500, ""}, {0, ""}};
+        for (Object[] answer : answers) {
+            answer("/tab/search", (Integer) answer[0], (String) answer[1]);
+            ShadowToast.reset();
+            enter(search, "rul");
+            serverError(search);
+            ShadowToast.reset();
+            click(search, R.id.searchProducts);
+            serverError(search);
+        }
+    }
+
+    @Test
     public void emptyResultGivesAnAlert() {
-        api.server.removeContext("/tab/search");
-        api.server.createContext("/tab/search", exchange -> {
-            byte[] body = "{\"products\":[]}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+        answer("/tab/search", 200, "{\"products\":[]}");
         CautareMarfaActivity search = openSearch();
         enter(search, "rul");
         alert(search.getString(R.string.products_404));

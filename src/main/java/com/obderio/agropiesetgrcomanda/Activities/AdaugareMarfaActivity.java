@@ -103,9 +103,9 @@ public class AdaugareMarfaActivity extends BaseAppCompatActivity {
             loading = new ProgressDialog(this);
             loading.setMessage(getResources().getString(R.string.stock_loading));
             loading.setCancelable(false);
-            // The dialog cannot be cancelled. It is dismissed by whichever succeeds first, the
-            // image load or the stock reply, and the isShowing checks keep the second success from
-            // dismissing it again.
+            // The dialog cannot be cancelled. It is dismissed by whichever comes first, the image
+            // load or the stock reply (or its failure), and the isShowing checks keep the second
+            // from dismissing it again.
             loading.show();
 
             Picasso.with(this).load(getImgUrl).into(productImg, new Callback() {
@@ -135,13 +135,18 @@ public class AdaugareMarfaActivity extends BaseAppCompatActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
-                    runOnUiThread(() -> Toast.makeText(AdaugareMarfaActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+                    runOnUiThread(() -> {
+                        if (loading.isShowing())
+                            loading.dismiss();
+                        Toast.makeText(AdaugareMarfaActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    });
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
                         if (!response.isSuccessful()) {
+                            response.close();
                             throw new IOException(getString(R.string.failure_code) + response);
                         }
 
@@ -193,6 +198,9 @@ public class AdaugareMarfaActivity extends BaseAppCompatActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                if (loading.isShowing())
+                                    loading.dismiss();
+                                Toast.makeText(AdaugareMarfaActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
                             }
                         });
 
@@ -202,6 +210,8 @@ public class AdaugareMarfaActivity extends BaseAppCompatActivity {
                             @Override
                             public void run() {
                                 Log.e("TAG", e.getMessage());
+                                if (loading.isShowing())
+                                    loading.dismiss();
                                 Toast.makeText(AdaugareMarfaActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
                             }
                         });
@@ -237,8 +247,8 @@ public class AdaugareMarfaActivity extends BaseAppCompatActivity {
 
                         String cant = MA.getCantProduct();
 
-                        // An empty entry must be caught before parseDouble, which throws on an
-                        // empty string.
+                        // An empty entry gets its own alert; an entry that is no number, such as a
+                        // lone decimal separator, counts as not above zero.
                         if (MA.getCantProduct().length() <= 0) {
                             AlertDialog.Builder alertBtn = new AlertDialog.Builder(AdaugareMarfaActivity.this);
                             alertBtn.setTitle(getResources().getString(R.string.stock_title));
@@ -253,7 +263,7 @@ public class AdaugareMarfaActivity extends BaseAppCompatActivity {
 
                             AlertDialog alert = alertBtn.create();
                             alert.show();
-                        } else if (Double.parseDouble(cant) <= 0) {
+                        } else if (quantity(cant) <= 0) {
                             AlertDialog.Builder alertBtn = new AlertDialog.Builder(AdaugareMarfaActivity.this);
                             alertBtn.setMessage(getResources().getString(R.string.not_null_quantity));
                             alertBtn.setCancelable(true);
@@ -341,7 +351,9 @@ public class AdaugareMarfaActivity extends BaseAppCompatActivity {
                                 public void onResponse(Call call, Response response) throws IOException {
 
                                     if (!response.isSuccessful()) {
-                                        throw new IOException(getString(R.string.failure_code) + response);
+                                        response.close();
+                                        onFailure(call, new IOException(getString(R.string.failure_code) + response));
+                                        return;
                                     }
 
                                     // callback stays null when the body is not JSON or has no
@@ -440,6 +452,17 @@ public class AdaugareMarfaActivity extends BaseAppCompatActivity {
             Toast.makeText(AdaugareMarfaActivity.this, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
             // Opens the system Settings screen so the user can turn on a connection.
             startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);
+        }
+    }
+
+    /**
+     * The typed quantity, or 0 when it is no number.
+     */
+    private static double quantity(String cant) {
+        try {
+            return Double.parseDouble(cant);
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 }

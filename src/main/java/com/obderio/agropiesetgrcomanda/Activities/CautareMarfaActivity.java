@@ -92,7 +92,7 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
         cautareMarfa.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Connectivity is checked before the key filter. While offline, any key event that
+                // Connectivity is checked before the key filter. While offline, any key press that
                 // reaches this field shows the toast and opens the system settings.
                 if (MA.isOnline()) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -127,8 +127,8 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
                             loading = new ProgressDialog(CautareMarfaActivity.this);
                             loading.setTitle(getResources().getString(R.string.products));
                             loading.setMessage(getResources().getString(R.string.products_loading));
-                            // The dialog cannot be cancelled by the user. In this path only the
-                            // 404 and success handlers below dismiss it.
+                            // The dialog cannot be cancelled by the user. Each answer and each
+                            // failure handled below dismisses it.
                             loading.setCancelable(false);
 
                             loading.show();
@@ -156,6 +156,9 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
                                     CautareMarfaActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (loading.isShowing()) {
+                                                loading.dismiss();
+                                            }
                                             Toast toast = Toast.makeText(CautareMarfaActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_SHORT);
                                             toast.show();
                                         }
@@ -171,6 +174,7 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
                                         // alert opens MainActivity. Any other failing status is
                                         // thrown to the catch at the end of this method.
                                         if (!response.isSuccessful()) {
+                                            response.close();
                                             if (response.code() == 404) {
                                                 CautareMarfaActivity.this.runOnUiThread(new Runnable() {
                                                     @Override
@@ -193,6 +197,9 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
                                                 CautareMarfaActivity.this.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        if (loading.isShowing()) {
+                                                            loading.dismiss();
+                                                        }
                                                         AlertDialog.Builder invalidApiKeyAlert = new AlertDialog.Builder(CautareMarfaActivity.this);
 
                                                         // set the title of the Alert Dialog box
@@ -224,12 +231,13 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
                                         } else {
                                             try {
                                                 // The body can be read only once, so it is parsed
-                                                // straight into respData. A JSON error here is only
-                                                // logged.
+                                                // straight into respData. A JSON error goes on to the
+                                                // server-error toast.
                                                 respData = new JSONObject(response.body().string());
                                                 productsArray = respData.getJSONArray("products");
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                throw new IOException(e);
                                             }
 
                                             CautareMarfaActivity.this.runOnUiThread(new Runnable() {
@@ -253,21 +261,21 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
                                                             JSONObject prod = productsArray.getJSONObject(i);
                                                             // Each product must carry PR_COD, PR_DES, PR_IND and
                                                             // PR_PRET. A missing key throws JSONException, which
-                                                            // skips the adapter update for the whole result.
+                                                            // skips the adapter update for the whole result and
+                                                            // shows the server-error toast.
                                                             final String cod = prod.getString("PR_COD");
                                                             final String desc = prod.getString("PR_DES");
                                                             final String indicator = prod.getString("PR_IND");
                                                             // PR_PRET is read as text and parsed. Text that is
-                                                            // not a number throws NumberFormatException, which
-                                                            // is not caught here.
+                                                            // not a number is handled as a missing key.
                                                             final Float price = Float.parseFloat(prod.getString("PR_PRET"));
 
                                                             DecimalFormat decimalFormat = new DecimalFormat("0.00");
                                                             decimalFormat.setMaximumFractionDigits(2);
-                                                            // The price text comes from Float.toString. For
-                                                            // example, "12.50" is shown as "12.5" and "7" is
-                                                            // shown as "7.0".
-                                                            String product_price = String.valueOf(price);
+                                                            // The price is shown with two decimals. For
+                                                            // example, "12.5" is shown as "12.50" and "7" as
+                                                            // "7.00" (with the locale's decimal separator).
+                                                            String product_price = decimalFormat.format(price);
 
                                                             _cod[i] = cod;
                                                             _desc[i] = desc;
@@ -310,8 +318,12 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
                                                             AlertDialog cautareMarfaError = cautareMarfaErrorAlert.create();
                                                             cautareMarfaError.show();
                                                         }
-                                                    } catch (JSONException e) {
+                                                    } catch (JSONException | NumberFormatException e) {
                                                         e.printStackTrace();
+                                                        if (loading.isShowing()) {
+                                                            loading.dismiss();
+                                                        }
+                                                        Toast.makeText(CautareMarfaActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
                                                     }
                                                 }
                                             });
@@ -320,6 +332,9 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
                                         CautareMarfaActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (loading.isShowing()) {
+                                                    loading.dismiss();
+                                                }
                                                 Toast toast = Toast.makeText(CautareMarfaActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_LONG);
                                                 toast.show();
                                                 e.printStackTrace();
@@ -332,7 +347,7 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
                         return true;
                     }
                 }
-                else {
+                else if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     // While offline, the user is sent to the system settings screen to restore the
                     // connection.
                     Toast toast = Toast.makeText(CautareMarfaActivity.this, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT);
@@ -382,9 +397,8 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
             }
         });
 
-        // The request and the result handling match the Enter key path, with these differences:
-        // the code is not stored in MainApp, and transport errors and unexpected statuses are only
-        // logged. The empty-result alert also uses a different title.
+        // The request and the result handling match the Enter key path, except that the
+        // empty-result alert uses a different title.
         searchProducts.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (MA.isOnline()) {
@@ -410,6 +424,8 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 
+                        MA.setProductCode(cautareMarfa.getText().toString());
+
                         loading = new ProgressDialog(CautareMarfaActivity.this);
                         loading.setTitle(getResources().getString(R.string.products));
                         loading.setMessage(getResources().getString(R.string.products_loading));
@@ -428,18 +444,27 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
 
                         String endpoint = getResources().getString(R.string.search);
                         NetworkPostRequest httpRequest = new NetworkPostRequest();
-                        // Here onFailure only logs, so no toast is shown when the request cannot
-                        // be sent.
                         httpRequest.run(endpoint, formBody, new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 e.printStackTrace();
+                                CautareMarfaActivity.this.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (loading.isShowing()) {
+                                            loading.dismiss();
+                                        }
+                                        Toast toast = Toast.makeText(CautareMarfaActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_SHORT);
+                                        toast.show();
+                                    }
+                                });
                             }
 
                             @Override
                             public void onResponse(Call call, final Response response) throws IOException {
                                 try {
                                     if (!response.isSuccessful()) {
+                                        response.close();
                                         if (response.code() == 404) {
                                             CautareMarfaActivity.this.runOnUiThread(new Runnable() {
                                                 @Override
@@ -462,6 +487,9 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
                                             CautareMarfaActivity.this.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    if (loading.isShowing()) {
+                                                        loading.dismiss();
+                                                    }
                                                     AlertDialog.Builder invalidApiKeyAlert = new AlertDialog.Builder(CautareMarfaActivity.this);
 
                                                     // set the title of the Alert Dialog box
@@ -490,12 +518,13 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
                                         }
                                     } else {
                                         try {
-                                            // The body is read once. A JSON error is only logged
-                                            // before the UI update runs.
+                                            // The body is read once. A JSON error goes on to the
+                                            // server-error toast.
                                             respData = new JSONObject(response.body().string());
                                             productsArray = respData.getJSONArray("products");
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            throw new IOException(e);
                                         }
 
                                         CautareMarfaActivity.this.runOnUiThread(new Runnable() {
@@ -519,14 +548,13 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
                                                         final String cod = prod.getString("PR_COD");
                                                         final String desc = prod.getString("PR_DES");
                                                         final String indicator = prod.getString("PR_IND");
-                                                        // PR_PRET is parsed from text, and Float.toString
-                                                        // formats the shown price, so "12.50" is shown as
-                                                        // "12.5".
+                                                        // PR_PRET is parsed from text and shown with two
+                                                        // decimals, so "12.5" is shown as "12.50".
                                                         final Float price = Float.parseFloat(prod.getString("PR_PRET"));
 
                                                         DecimalFormat decimalFormat = new DecimalFormat("0.00");
                                                         decimalFormat.setMaximumFractionDigits(2);
-                                                        String product_price = String.valueOf(price);
+                                                        String product_price = decimalFormat.format(price);
 
                                                         _cod[i] = cod;
                                                         _desc[i] = desc;
@@ -563,15 +591,29 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
                                                         AlertDialog cautareMarfaError = cautareMarfaErrorAlert.create();
                                                         cautareMarfaError.show();
                                                     }
-                                                } catch (JSONException e) {
+                                                } catch (JSONException | NumberFormatException e) {
                                                     e.printStackTrace();
+                                                    if (loading.isShowing()) {
+                                                        loading.dismiss();
+                                                    }
+                                                    Toast.makeText(CautareMarfaActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
                                                 }
                                             }
                                         });
 
                                     }
-                                } catch (IOException e) {
-                                    e.printStackTrace();
+                                } catch (final IOException e) {
+                                    CautareMarfaActivity.this.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (loading.isShowing()) {
+                                                loading.dismiss();
+                                            }
+                                            Toast toast = Toast.makeText(CautareMarfaActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_LONG);
+                                            toast.show();
+                                            e.printStackTrace();
+                                        }
+                                    });
                                 }
                             }
                         });
