@@ -72,6 +72,7 @@ public class Order extends Application {
 
                 try {
                     JSONArray data = new JSONArray(response.body().string());
+                    list.clear();
 
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject jsonObject = data.getJSONObject(i);
@@ -95,7 +96,7 @@ public class Order extends Application {
                     // waiting caller never sees a list that is still being filled.
                     setOrdersLoaded(true);
                     resultReady.signal();
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     e.printStackTrace();
                     resultReady.signal();
                 }
@@ -112,8 +113,8 @@ public class Order extends Application {
     }
 
     /**
-     * Starts a new request on every call and returns the same list instance that the callback
-     * appends to.
+     * Starts a new request on every call and returns the same list instance, which the callback
+     * fills anew.
      */
     public ArrayList<OrderModel> getOrdersList() {
         getAllOrders();

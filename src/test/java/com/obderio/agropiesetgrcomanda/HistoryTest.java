@@ -9,6 +9,7 @@ import android.view.View;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obderio.agropiesetgrcomanda.Activities.ComandaMarfa;
 import com.obderio.agropiesetgrcomanda.Activities.OrdersListActivity;
 import com.obderio.agropiesetgrcomanda.Adapters.OrderAdapter;
 
@@ -43,6 +44,14 @@ public class HistoryTest extends AppTest {
         assertEquals(history.getString(R.string.new_order), rows.getOrder(0).getOrderStatus());
         assertEquals(history.getString(R.string.processing_order), rows.getOrder(1).getOrderStatus());
         assertEquals(history.getString(R.string.delivered_order), rows.getOrder(2).getOrderStatus());
+    }
+
+    @Test
+    public void refusedLoadShowsTheServerErrorAndClosesTheLoadingDialog() throws Exception {
+        ComandaMarfa order = signIn();
+        signInElsewhere("1", "4821");
+        click(order, R.id.list);
+        serverError(next(OrdersListActivity.class));
     }
 
     @Test

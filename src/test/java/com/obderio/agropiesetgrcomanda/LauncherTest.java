@@ -61,6 +61,14 @@ public class LauncherTest extends AppTest {
     }
 
     @Test
+    public void failedUpdateDownloadShowsTheServerErrorAndClosesTheProgressDialog() {
+        answer("/tab/tableta.apk", 500, "");
+        ComandaMarfa order = signIn();
+        press(alert(order.getString(R.string.update_message)), AlertDialog.BUTTON_POSITIVE);
+        serverError(order);
+    }
+
+    @Test
     public void refusedPermissionsShowTheToastAndADialogWhoseOkAsksAgain() {
         ComandaMarfa order = Robolectric.buildActivity(ComandaMarfa.class).setup().get();
         order.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},

@@ -92,6 +92,7 @@ public class ComandaMarfa extends BaseAppCompatActivity {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
+                            response.close();
                             throw new IOException(getString(R.string.failure_code) + response);
                         }
                         // The response body must be a bare integer version code. For example,
@@ -99,11 +100,11 @@ public class ComandaMarfa extends BaseAppCompatActivity {
                         // lower server value shows nothing.
                         final int serverVersionCode = Integer.parseInt(response.body().string());
                         // OkHttp runs callbacks off the main thread, so the dialog has to be built
-                        // on the UI thread.
+                        // on the UI thread, and only while this screen still has its window.
                         ComandaMarfa.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (versionCode < serverVersionCode) {
+                                if (versionCode < serverVersionCode && !isDestroyed()) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(ComandaMarfa.this);
                                     builder.setTitle(getResources().getString(R.string.update_title)).setMessage(getResources().getString(R.string.update_message))
                                             .setCancelable(false)
@@ -177,11 +178,13 @@ public class ComandaMarfa extends BaseAppCompatActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
+                    ComandaMarfa.this.runOnUiThread(() -> Toast.makeText(ComandaMarfa.this, getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show());
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException(getString(R.string.failure_code) + response);
                     }
                     try {

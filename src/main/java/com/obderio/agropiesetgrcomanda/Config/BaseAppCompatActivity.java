@@ -40,9 +40,11 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            if (objectIn != null) {
+            if (fileIn != null) {
                 try {
-                    objectIn.close();
+                    if (objectIn != null) {
+                        objectIn.close();
+                    }
                     fileIn.close();
                 } catch (IOException ex) {
                     ex.printStackTrace();

@@ -41,9 +41,11 @@ public class JSONConfig {
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            if (objectIn != null) {
+            if (fileIn != null) {
                 try {
-                    objectIn.close();
+                    if (objectIn != null) {
+                        objectIn.close();
+                    }
                     fileIn.close();
                 } catch (IOException ex) {
                     ex.printStackTrace();

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -57,12 +58,17 @@ public class UpdateApp extends AsyncTask<String, Integer, Boolean> {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
+                        if (dialog.isShowing()) {
+                            dialog.dismiss();
+                        }
+                        activity.runOnUiThread(() -> Toast.makeText(activity, activity.getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show());
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
-                            throw new IOException(ComandaMarfa.getAppInstance().getResources().getString(R.string.failure_code) + response);
+                            response.close();
+                            onFailure(call, new IOException(ComandaMarfa.getAppInstance().getResources().getString(R.string.failure_code) + response));
                         } else {
                             String downloadPath = Environment.getExternalStorageDirectory() + "/Download/";
                             File futureStudioIconFile = new File(downloadPath);
@@ -80,17 +86,26 @@ public class UpdateApp extends AsyncTask<String, Integer, Boolean> {
                             byte[] data = new byte[1024];
                             int count;
 
-                            FileOutputStream fos = new FileOutputStream(outputFile);
+                            FileOutputStream fos = null;
+                            try {
+                                fos = new FileOutputStream(outputFile);
 
-                            while ((count = is.read(data)) != -1) {
-                                fos.write(data, 0, count);
-                                total += count;
-                                // computed in long so large downloads don't overflow
-                                int progress = (int) (((long) total * 100) / content_length);
-                                publishProgress(progress);
+                                while ((count = is.read(data)) != -1) {
+                                    fos.write(data, 0, count);
+                                    total += count;
+                                    // computed in long so large downloads don't overflow
+                                    int progress = (int) (((long) total * 100) / content_length);
+                                    publishProgress(progress);
+                                }
+                            } catch (IOException e) {
+                                onFailure(call, e);
+                                return;
+                            } finally {
+                                if (fos != null) {
+                                    fos.close();
+                                }
+                                is.close();
                             }
-                            fos.close();
-                            is.close();
                             if (dialog.isShowing()) {
                                 dialog.dismiss();
                             }
