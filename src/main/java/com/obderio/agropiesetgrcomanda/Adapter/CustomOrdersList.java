@@ -31,11 +31,11 @@ public class CustomOrdersList extends BaseAdapter {
 
     public class ViewHolder {
         TextView denMarfa;
-        TextView cantMarfa;
         TextView managerName;
         TextView dateOrder;
         TextView lastModOrder;
         TextView clientName;
+        TextView cantMarfa;
         TextView statusOrder;
         TextView orderId;
         TextView codMarfa;
@@ -65,12 +65,12 @@ public class CustomOrdersList extends BaseAdapter {
             holder = new ViewHolder();
             view = inflater.inflate(R.layout.custom_orders_list, null);
             holder.denMarfa = view.findViewById(R.id.denMarfa);
-            holder.cantMarfa = view.findViewById(R.id.managerName);
-            holder.managerName = view.findViewById(R.id.dateOrder);
-            holder.dateOrder = view.findViewById(R.id.lastModOrder);
-            holder.clientName = view.findViewById(R.id.cantMarfa);
+            holder.managerName = view.findViewById(R.id.managerName);
+            holder.dateOrder = view.findViewById(R.id.dateOrder);
+            holder.lastModOrder = view.findViewById(R.id.lastModOrder);
+            holder.cantMarfa = view.findViewById(R.id.cantMarfa);
             holder.statusOrder = view.findViewById(R.id.statusOrder);
-            holder.lastModOrder = view.findViewById(R.id.clientName);
+            holder.clientName = view.findViewById(R.id.clientName);
             holder.orderId = view.findViewById(R.id.orderId);
             holder.codMarfa = view.findViewById(R.id.codMarfa);
             view.setTag(holder);
@@ -78,12 +78,12 @@ public class CustomOrdersList extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
         holder.denMarfa.setText(modelList.get(position).getProductName());
-        holder.cantMarfa.setText(modelList.get(position).getResponsiveName());
-        holder.managerName.setText(modelList.get(position).getOrderCreatedAt());
-        holder.dateOrder.setText(modelList.get(position).getOrderUpdatedAt());
-        holder.clientName.setText(modelList.get(position).getProductQuantity());
+        holder.managerName.setText(modelList.get(position).getResponsiveName());
+        holder.dateOrder.setText(modelList.get(position).getOrderCreatedAt());
+        holder.lastModOrder.setText(modelList.get(position).getOrderUpdatedAt());
+        holder.cantMarfa.setText(modelList.get(position).getProductQuantity());
         holder.statusOrder.setText(modelList.get(position).getOrderStatus());
-        holder.lastModOrder.setText(modelList.get(position).getClientName());
+        holder.clientName.setText(modelList.get(position).getClientName());
         holder.orderId.setText(modelList.get(position).getOrderID());
         holder.codMarfa.setText(modelList.get(position).getProductID());
 
@@ -97,13 +97,13 @@ public class CustomOrdersList extends BaseAdapter {
         if (charText.length() == 0) {
             modelList.addAll(arrayList);
         } else {
-            for (OrderModel earthquakes : arrayList) {
-                if (earthquakes.getClientName().toLowerCase(Locale.getDefault()).contains(charText)) {
-                    modelList.add(earthquakes);
-                } else if (earthquakes.getProductName().toLowerCase(Locale.getDefault()).contains(charText)) {
-                    modelList.add(earthquakes);
-                } else if (earthquakes.getProductID().toLowerCase(Locale.getDefault()).contains(charText)) {
-                    modelList.add(earthquakes);
+            for (OrderModel order : arrayList) {
+                if (order.getClientName().toLowerCase(Locale.getDefault()).contains(charText)) {
+                    modelList.add(order);
+                } else if (order.getProductName().toLowerCase(Locale.getDefault()).contains(charText)) {
+                    modelList.add(order);
+                } else if (order.getProductID().toLowerCase(Locale.getDefault()).contains(charText)) {
+                    modelList.add(order);
                 }
             }
         }
