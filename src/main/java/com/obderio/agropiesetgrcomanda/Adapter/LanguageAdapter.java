@@ -15,8 +15,8 @@ import com.obderio.agropiesetgrcomanda.R;
 import java.util.ArrayList;
 
 public class LanguageAdapter extends ArrayAdapter<LanguageItem> {
-    public LanguageAdapter(@NonNull Context context, ArrayList<LanguageItem> businessList) {
-        super(context, 0, businessList);
+    public LanguageAdapter(@NonNull Context context, ArrayList<LanguageItem> languageList) {
+        super(context, 0, languageList);
     }
 
     @NonNull

@@ -14,7 +14,7 @@ import com.obderio.agropiesetgrcomanda.R;
 
 import java.util.ArrayList;
 
-public class SediiAdapter extends ArrayAdapter {
+public class SediiAdapter extends ArrayAdapter<SediiItemModel> {
     public SediiAdapter(@NonNull Context context, ArrayList<SediiItemModel> sediiList) {
         super(context, 0, sediiList);
     }
@@ -39,7 +39,7 @@ public class SediiAdapter extends ArrayAdapter {
         }
         TextView textViewName = convertView.findViewById(R.id.sediuTXT);
         TextView textViewSediuID = convertView.findViewById(R.id.sediuID);
-        SediiItemModel currentItem = (SediiItemModel) getItem(position);
+        SediiItemModel currentItem = getItem(position);
         if (currentItem != null) {
             textViewName.setText(currentItem.getSediu());
             textViewSediuID.setText(currentItem.getSediuID());
