@@ -66,18 +66,18 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
 
         setContentView(R.layout.activity_cautare_marfa);
 
-        mainToolbar = (Toolbar) findViewById(R.id.mainToolbar);
+        mainToolbar = findViewById(R.id.mainToolbar);
         setSupportActionBar(mainToolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        topLayout = (ConstraintLayout) findViewById(R.id.topLayout);
-        settings = (ImageButton) findViewById(R.id.settings);
-        list = (ImageButton) findViewById(R.id.list);
-        searchProducts = (Button) findViewById(R.id.searchProducts);
-        cautareMarfa = (EditText) findViewById(R.id.cautareMarfa);
-        listProducts = (ListView) findViewById(R.id.listProducts);
+        topLayout = findViewById(R.id.topLayout);
+        settings = findViewById(R.id.settings);
+        list = findViewById(R.id.list);
+        searchProducts = findViewById(R.id.searchProducts);
+        cautareMarfa = findViewById(R.id.cautareMarfa);
+        listProducts = findViewById(R.id.listProducts);
         MA = (MainApp) getApplication();
 
         // Restores the last result from application-level state. The code field is refilled only
@@ -365,8 +365,8 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
         listProducts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                TextView idPrice = (TextView) view.findViewById(R.id.priceID);
-                TextView descriere = (TextView) view.findViewById(R.id.productPrice);
+                TextView idPrice = view.findViewById(R.id.priceID);
+                TextView descriere = view.findViewById(R.id.productPrice);
 
                 String priceID = idPrice.getText().toString();
                 // The price extra is taken from the productPrice view, even though the variable is

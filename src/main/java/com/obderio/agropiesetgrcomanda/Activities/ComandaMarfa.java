@@ -72,7 +72,7 @@ public class ComandaMarfa extends BaseAppCompatActivity {
         context =getApplicationContext();
         appInstance=this;
         MA=(MainApp)getApplication();
-        toolbar =(Toolbar)findViewById(R.id.mainToolbar);
+        toolbar = findViewById(R.id.mainToolbar);
         setSupportActionBar(toolbar);
         settings=findViewById(R.id.settings);
         list=findViewById(R.id.list);
@@ -153,11 +153,11 @@ public class ComandaMarfa extends BaseAppCompatActivity {
             if(pass==null && user==null && from.equals("")){
                 startActivity(new Intent(ComandaMarfa.this, MainActivity.class));
             }
-            fisclaCode=(EditText)findViewById(R.id.fiscalCode);
-            clientName=(EditText)findViewById(R.id.clientName);
-            clientPhone=(EditText)findViewById(R.id.phone);
-            comment=(EditText)findViewById(R.id.comment);
-            nrDoc=(EditText)findViewById(R.id.nrDoc);
+            fisclaCode=findViewById(R.id.fiscalCode);
+            clientName=findViewById(R.id.clientName);
+            clientPhone=findViewById(R.id.phone);
+            comment=findViewById(R.id.comment);
+            nrDoc=findViewById(R.id.nrDoc);
             final ProgressDialog dialog=new ProgressDialog(ComandaMarfa.this);
             dialog.setMessage(getResources().getString(R.string.loading_data));
             dialog.setCancelable(false);
