@@ -98,7 +98,7 @@ public class AdaugareMarfaActivity extends BaseAppCompatActivity {
             MA.setPriceID(priceID);
 
             // The product image file is named by priceID.
-            String getImgUrl = "https://parts-shop.example/ImgDetail/" + priceID + ".jpeg";
+            String imgUrl = "https://parts-shop.example/ImgDetail/" + priceID + ".jpeg";
 
             loading = new ProgressDialog(this);
             loading.setMessage(getResources().getString(R.string.stock_loading));
@@ -108,7 +108,7 @@ public class AdaugareMarfaActivity extends BaseAppCompatActivity {
             // from dismissing it again.
             loading.show();
 
-            Picasso.with(this).load(getImgUrl).into(productImg, new Callback() {
+            Picasso.with(this).load(imgUrl).into(productImg, new Callback() {
                 @Override
                 public void onSuccess() {
                     productImg.setVisibility(View.VISIBLE);
@@ -157,23 +157,23 @@ public class AdaugareMarfaActivity extends BaseAppCompatActivity {
                         runOnUiThread(() -> {
                             try {
 
-                                JSONObject getData = callBackData.getJSONObject("data");
+                                JSONObject data = callBackData.getJSONObject("data");
 
-                                String denMarfa = getData.getString("den_marfa");
+                                String denMarfa = data.getString("den_marfa");
                                 MA.setDenMarfa(denMarfa);
-                                String codMarfa = getData.getString("cod_marfa");
+                                String codMarfa = data.getString("cod_marfa");
                                 MA.setCodMarfa(codMarfa);
 
-                                TextView CodMarfa = findViewById(R.id.codMarfa);
-                                TextView DenMarfa = findViewById(R.id.denMarfa);
-                                TextView PretMarfa = findViewById(R.id.pretMarfa);
+                                TextView codMarfaView = findViewById(R.id.codMarfa);
+                                TextView denMarfaView = findViewById(R.id.denMarfa);
+                                TextView pretMarfaView = findViewById(R.id.pretMarfa);
 
 
                                 // Each key starting with stoc_ adds one line to the existing text.
                                 // For example, stoc_abc with value 5 appends "\nABC: 5", so the
                                 // first entry also starts with a newline. Lines follow the JSON
                                 // key iteration order.
-                                Iterator<String> iterator = getData.keys();
+                                Iterator<String> iterator = data.keys();
 
                                 while (iterator.hasNext()) {
                                     String key = iterator.next();
@@ -185,13 +185,13 @@ public class AdaugareMarfaActivity extends BaseAppCompatActivity {
                                                 key
                                                         .replace("stoc_", "")
                                                         .toUpperCase() + ": " +
-                                                        getData.getString(key));
+                                                        data.getString(key));
                                     }
                                 }
 
-                                CodMarfa.setText(AdaugareMarfaActivity.this.getResources().getString(R.string.product_code) + "\n" + codMarfa);
-                                DenMarfa.setText(AdaugareMarfaActivity.this.getResources().getString(R.string.product_name) + "\n" + denMarfa);
-                                PretMarfa.setText(AdaugareMarfaActivity.this.getResources().getString(R.string.product_price) + "\n" + price);
+                                codMarfaView.setText(AdaugareMarfaActivity.this.getResources().getString(R.string.product_code) + "\n" + codMarfa);
+                                denMarfaView.setText(AdaugareMarfaActivity.this.getResources().getString(R.string.product_name) + "\n" + denMarfa);
+                                pretMarfaView.setText(AdaugareMarfaActivity.this.getResources().getString(R.string.product_price) + "\n" + price);
 
                                 if (loading.isShowing())
                                     loading.dismiss();
@@ -356,27 +356,27 @@ public class AdaugareMarfaActivity extends BaseAppCompatActivity {
                                         return;
                                     }
 
-                                    // callback stays null when the body is not JSON or has no
+                                    // result stays null when the body is not JSON or has no
                                     // boolean result. Boolean.TRUE.equals then treats null as a
                                     // failed save.
-                                    Boolean callback = null;
+                                    Boolean result = null;
 
                                     try {
 
                                         JSONObject callBackData = new JSONObject(response.body().string());
 
-                                        callback = callBackData.getBoolean("result");
+                                        result = callBackData.getBoolean("result");
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
 
-                                    Boolean finalCallback = callback;
+                                    Boolean finalResult = result;
 
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (Boolean.TRUE.equals(finalCallback)) {
+                                            if (Boolean.TRUE.equals(finalResult)) {
                                                 AlertDialog.Builder alert = new AlertDialog.Builder(AdaugareMarfaActivity.this);
                                                 alert.setTitle(getResources().getString(R.string.success_order));
                                                 alert.setMessage(getResources().getString(R.string.success_save_product));
@@ -428,9 +428,9 @@ public class AdaugareMarfaActivity extends BaseAppCompatActivity {
 
                     // The dialog shows a copy of the stock text taken at click time, so lines
                     // appended later do not appear in a dialog that is already open.
-                    View view1 = layoutInflater.inflate(R.layout.stocks_dialog, null);
-                    alertBtn.setView(view1);
-                    TextView dialog_text = view1.findViewById(R.id.stocuri);
+                    View dialogView = layoutInflater.inflate(R.layout.stocks_dialog, null);
+                    alertBtn.setView(dialogView);
+                    TextView dialog_text = dialogView.findViewById(R.id.stocuri);
                     dialog_text.setMovementMethod(new ScrollingMovementMethod());
 
                     dialog_text.setText(stocuri.getText().toString());

@@ -366,12 +366,10 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 TextView idPrice = view.findViewById(R.id.priceID);
-                TextView descriere = view.findViewById(R.id.productPrice);
+                TextView productPrice = view.findViewById(R.id.productPrice);
 
                 String priceID = idPrice.getText().toString();
-                // The price extra is taken from the productPrice view, even though the variable is
-                // named descriere.
-                String price = descriere.getText().toString();
+                String price = productPrice.getText().toString();
                 Intent intent = new Intent(CautareMarfaActivity.this, AdaugareMarfaActivity.class);
                 // Both values are passed as strings under the keys priceID and price.
                 intent.putExtra("priceID", priceID);

@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public class ComandaMarfa extends BaseAppCompatActivity {
     public static String TAG="TAG";
-    EditText fisclaCode,clientName, clientPhone,nrDoc;
+    EditText fiscalCode,clientName, clientPhone,nrDoc;
     EditText comment;
     ImageButton settings,list;
     Button search;
@@ -153,7 +153,7 @@ public class ComandaMarfa extends BaseAppCompatActivity {
             if(pass==null && user==null && from.equals("")){
                 startActivity(new Intent(ComandaMarfa.this, MainActivity.class));
             }
-            fisclaCode=findViewById(R.id.fiscalCode);
+            fiscalCode=findViewById(R.id.fiscalCode);
             clientName=findViewById(R.id.clientName);
             clientPhone=findViewById(R.id.phone);
             comment=findViewById(R.id.comment);
@@ -223,7 +223,7 @@ public class ComandaMarfa extends BaseAppCompatActivity {
                     MA.setClientName(clientName.getText().toString());
                     MA.setClientPhone(clientPhone.getText().toString());
                     MA.setComment(comment.getText().toString());
-                    MA.setFiscalCode(fisclaCode.getText().toString());
+                    MA.setFiscalCode(fiscalCode.getText().toString());
                     startActivity(new Intent(ComandaMarfa.this, CautareMarfaActivity.class));
                 } else {
                     Toast.makeText(ComandaMarfa.this, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
@@ -239,8 +239,8 @@ public class ComandaMarfa extends BaseAppCompatActivity {
                         // This marker is what lets MainActivity be opened here without the
                         // credential redirect firing when this screen is created again.
                         MA.setFrom("from");
-                        Intent intent2 = new Intent(ComandaMarfa.this, MainActivity.class);
-                        startActivity(intent2);
+                        Intent intent = new Intent(ComandaMarfa.this, MainActivity.class);
+                        startActivity(intent);
                     }else{
                         Toast.makeText(ComandaMarfa.this, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                         startActivityForResult(new Intent(Settings.ACTION_SETTINGS),0);
@@ -251,8 +251,8 @@ public class ComandaMarfa extends BaseAppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     if(MA.isOnline()){
-                        Intent intent2 = new Intent(ComandaMarfa.this, OrdersListActivity.class);
-                        startActivity(intent2);
+                        Intent intent = new Intent(ComandaMarfa.this, OrdersListActivity.class);
+                        startActivity(intent);
                     }else{
                         Toast.makeText(ComandaMarfa.this, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                         startActivityForResult(new Intent(Settings.ACTION_SETTINGS),0);
