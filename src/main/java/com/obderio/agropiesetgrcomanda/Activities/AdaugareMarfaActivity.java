@@ -70,7 +70,6 @@ public class AdaugareMarfaActivity extends BaseAppCompatActivity {
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         MA = (MainApp) this.getApplication();
         settings = findViewById(R.id.settings);

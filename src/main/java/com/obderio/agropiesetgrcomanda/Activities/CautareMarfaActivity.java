@@ -70,7 +70,6 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
         setSupportActionBar(mainToolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         topLayout = findViewById(R.id.topLayout);
         settings = findViewById(R.id.settings);
@@ -134,15 +133,12 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
                             loading.show();
 
                             String api_token = MA.getPreferencesString("api_token", "");
-                            RequestBody formBody;
-
                             // The server expects the form fields api_token and code. The code is
                             // sent exactly as typed, without trimming.
-                            FormBody.Builder formBuilder = new FormBody.Builder()
+                            RequestBody formBody = new FormBody.Builder()
                                     .add("api_token", api_token)
-                                    .add("code", cautareMarfa.getText().toString());
-
-                            formBody = formBuilder.build();
+                                    .add("code", cautareMarfa.getText().toString())
+                                    .build();
 
                             String endpoint = getResources().getString(R.string.search);
                             NetworkPostRequest httpRequest = new NetworkPostRequest();
@@ -246,15 +242,10 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
                                                     // The four arrays are parallel. Index i in each one
                                                     // describes the same product, and each is sized to
                                                     // the products array.
-                                                    String[] _cod = new String[0];
-                                                    String[] _desc = new String[0];
-                                                    String[] _ind = new String[0];
-                                                    String[] _price = new String[0];
-
-                                                    _cod = new String[productsArray.length()];
-                                                    _desc = new String[productsArray.length()];
-                                                    _ind = new String[productsArray.length()];
-                                                    _price = new String[productsArray.length()];
+                                                    String[] _cod = new String[productsArray.length()];
+                                                    String[] _desc = new String[productsArray.length()];
+                                                    String[] _ind = new String[productsArray.length()];
+                                                    String[] _price = new String[productsArray.length()];
 
                                                     try {
                                                         for (int i = 0; i < productsArray.length(); i++) {
@@ -432,13 +423,10 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
                         loading.show();
 
                         String api_token = MA.getPreferencesString("api_token", "");
-                        RequestBody formBody;
-
-                        FormBody.Builder formBuilder = new FormBody.Builder()
+                        RequestBody formBody = new FormBody.Builder()
                                 .add("api_token", api_token)
-                                .add("code", cautareMarfa.getText().toString());
-
-                        formBody = formBuilder.build();
+                                .add("code", cautareMarfa.getText().toString())
+                                .build();
 
                         String endpoint = getResources().getString(R.string.search);
                         NetworkPostRequest httpRequest = new NetworkPostRequest();
@@ -528,17 +516,12 @@ public class CautareMarfaActivity extends BaseAppCompatActivity {
                                         CautareMarfaActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                String[] _cod = new String[0];
-                                                String[] _desc = new String[0];
-                                                String[] _ind = new String[0];
-                                                String[] _price = new String[0];
-
                                                 // These parallel arrays are sized to the products
                                                 // array, as in the Enter key path.
-                                                _cod = new String[productsArray.length()];
-                                                _desc = new String[productsArray.length()];
-                                                _ind = new String[productsArray.length()];
-                                                _price = new String[productsArray.length()];
+                                                String[] _cod = new String[productsArray.length()];
+                                                String[] _desc = new String[productsArray.length()];
+                                                String[] _ind = new String[productsArray.length()];
+                                                String[] _price = new String[productsArray.length()];
 
                                                 try {
                                                     for (int i = 0; i < productsArray.length(); i++) {
