@@ -55,11 +55,7 @@ public class Order extends Application {
         request.run(url, formBody, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                try {
-                    throw new IOException((e.getMessage()));
-                } catch (IOException ioException) {
-                    ioException.printStackTrace();
-                }
+                e.printStackTrace();
                 resultReady.signal();
             }
 
@@ -81,7 +77,7 @@ public class Order extends Application {
                         // the label, not the raw code.
                         list.add(new OrderModel(
                                 jsonObject.getString("TCL_ID"),
-                                replacementOrderStatus((jsonObject.getString("TCL_STATUS"))),
+                                replacementOrderStatus(jsonObject.getString("TCL_STATUS")),
                                 jsonObject.getString("TCL_IDATA"),
                                 jsonObject.getString("TCL_STATUS_MODIFICAT"),
                                 jsonObject.getString("COD_MARFA"),

@@ -180,7 +180,7 @@ public class AdaugareMarfaActivity extends BaseAppCompatActivity {
                                         stocuri.setText(
                                                 stocuri
                                                         .getText()
-                                                        .toString() + ("\n") +
+                                                        .toString() + "\n" +
                                                 key
                                                         .replace("stoc_", "")
                                                         .toUpperCase() + ": " +

@@ -56,7 +56,6 @@ public class ComandaMarfa extends BaseAppCompatActivity {
     Context context;
     public static ComandaMarfa appInstance;
     MainApp MA;
-    private JSONObject preferences;
     /**
      * Returns the most recently created instance. It is null until onCreate has run once.
      */

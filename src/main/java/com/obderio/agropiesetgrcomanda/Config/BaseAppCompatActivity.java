@@ -21,7 +21,6 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     private ObjectInputStream objectIn;
     private FileOutputStream fileOut;
     private ObjectOutputStream objectOut;
-    private Object outputObject;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,8 +28,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             filePath = getFilesDir().getAbsolutePath() + "/config.json";
             fileIn = new FileInputStream(filePath);
             objectIn = new ObjectInputStream(fileIn);
-            outputObject = objectIn.readUTF();
-            preferences = new JSONObject(outputObject.toString());
+            preferences = new JSONObject(objectIn.readUTF());
             MainApp.setLocale(getPreferencesString("lang", "ru"), this);
 
         } catch (FileNotFoundException e) {

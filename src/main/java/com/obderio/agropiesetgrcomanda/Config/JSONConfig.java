@@ -20,7 +20,6 @@ public class JSONConfig {
     private ObjectInputStream objectIn;
     private FileOutputStream fileOut;
     private ObjectOutputStream objectOut;
-    private Object outputObject;
 
     public JSONConfig() {
     }
@@ -32,8 +31,7 @@ public class JSONConfig {
                     "/config.json";
             fileIn = new FileInputStream(filePath);
             objectIn = new ObjectInputStream(fileIn);
-            outputObject = objectIn.readUTF();
-            config = new JSONObject(outputObject.toString());
+            config = new JSONObject(objectIn.readUTF());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
