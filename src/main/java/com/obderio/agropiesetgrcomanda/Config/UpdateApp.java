@@ -51,10 +51,9 @@ public class UpdateApp extends AsyncTask<String, Integer, Boolean> {
         PATH = Environment.getExternalStorageDirectory() + "/Download/";
         Boolean flag = false;
         try {
-            flag = false;
             try {
                 NetworkGetRequest networkGetRequest = new NetworkGetRequest();
-                networkGetRequest.run("https://api.company.example/tab/tableta.apk", new Callback() {
+                networkGetRequest.run(activity.getString(R.string.apkLink), new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
@@ -71,9 +70,9 @@ public class UpdateApp extends AsyncTask<String, Integer, Boolean> {
                             onFailure(call, new IOException(ComandaMarfa.getAppInstance().getResources().getString(R.string.failure_code) + response));
                         } else {
                             String downloadPath = Environment.getExternalStorageDirectory() + "/Download/";
-                            File futureStudioIconFile = new File(downloadPath);
-                            futureStudioIconFile.mkdirs();
-                            File outputFile = new File(futureStudioIconFile, "tableta.apk");
+                            File downloadDir = new File(downloadPath);
+                            downloadDir.mkdirs();
+                            File outputFile = new File(downloadDir, "tableta.apk");
                             if (outputFile.exists()) {
                                 outputFile.delete();
                             }
